@@ -13,7 +13,6 @@ package com.landerix.threepchart;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.DownloadManager;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.res.ColorStateList;
 import android.graphics.Typeface;
@@ -40,8 +39,8 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 /**
- * The fields are public so the anonymous client, chrome client and dialog listeners below can
- * reach them directly.
+ * The fields are public so the anonymous client and chrome client below can reach them
+ * directly.
  */
 public class MainActivity extends Activity {
     public WebView web;
@@ -305,15 +304,9 @@ public class MainActivity extends Activity {
         b.setTitle("حریم خصوصی و اطلاعات شما");
         b.setMessage(msg);
         b.setCancelable(false);
-        b.setPositiveButton("موافقم", new DialogInterface.OnClickListener() {
-            public void onClick(DialogInterface d, int w) { consentOk(); }
-        });
-        b.setNegativeButton("خروج", new DialogInterface.OnClickListener() {
-            public void onClick(DialogInterface d, int w) { finish(); }
-        });
-        b.setNeutralButton("متن کامل", new DialogInterface.OnClickListener() {
-            public void onClick(DialogInterface d, int w) { fullPrivacy(); }
-        });
+        b.setPositiveButton("موافقم", new ConsentDialogListener(this, 0));
+        b.setNegativeButton("خروج", new ConsentDialogListener(this, 0));
+        b.setNeutralButton("متن کامل", new ConsentDialogListener(this, 0));
         // Any exception from show() is ignored, which leaves the activity with no dialog and no
         // page loaded.
         try { b.show(); } catch (Exception e) { }
@@ -383,9 +376,7 @@ public class MainActivity extends Activity {
         b.setTitle("سیاست حریم خصوصی Acme Trade");
         b.setMessage(t);
         b.setCancelable(false);
-        b.setPositiveButton("بازگشت", new DialogInterface.OnClickListener() {
-            public void onClick(DialogInterface d, int w) { askConsent(); }
-        });
+        b.setPositiveButton("بازگشت", new ConsentDialogListener(this, 1));
         try { b.show(); } catch (Exception e) { }
     }
 
