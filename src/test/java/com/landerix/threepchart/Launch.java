@@ -30,11 +30,12 @@ public class Launch {
     public void start() throws Exception {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().visible().get();
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        System.out.println("Dialog: " + (dialog != null && dialog.isShowing() ? shadowOf(dialog).getTitle() : "none"));
+        boolean showing = dialog != null && dialog.isShowing();
+        System.out.println("Dialog: " + (showing ? shadowOf(dialog).getTitle() : "none"));
         String url = shadowOf(activity.web).getLastLoadedUrl();
         System.out.println("Loaded: " + (url != null ? url : "nothing"));
 
-        View screen = (dialog != null && dialog.isShowing() ? dialog.getWindow() : activity.getWindow()).getDecorView();
+        View screen = (showing ? dialog.getWindow() : activity.getWindow()).getDecorView();
         Bitmap shot = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
         screen.draw(new Canvas(shot));
         try (FileOutputStream out = new FileOutputStream("target/screen.png")) {
