@@ -137,8 +137,8 @@ public class MainActivity extends Activity {
 
         web.setWebChromeClient(new WebChromeClient() {
             public void onProgressChanged(WebView v, int p) {
-                // p runs from 0 to 100; setProgress2 hides the bar once it reaches 100.
-                setProgress2(p);
+                // p runs from 0 to 100; showProgress hides the bar once it reaches 100.
+                showProgress(p);
             }
 
             // آپلود فایل از صفحه وب
@@ -419,7 +419,7 @@ public class MainActivity extends Activity {
     /**
      * Shows the bar while p is below 100 and removes it from layout at 100.
      */
-    public void setProgress2(int p) {
+    public void showProgress(int p) {
         if (bar != null) {
             bar.setProgress(p);
             if (p < 100) bar.setVisibility(View.VISIBLE);
