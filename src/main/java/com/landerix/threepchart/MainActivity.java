@@ -124,7 +124,7 @@ public class MainActivity extends Activity {
                 }
                 // getHost is null for URIs without an authority, such as tel: or mailto:; null
                 // matches none of the hosts, so such links go to openExternal.
-                String host = android.net.Uri.parse(url).getHost();
+                String host = Uri.parse(url).getHost();
                 boolean inside = "tradeportal.example".equals(host) || "www.tradeportal.example".equals(host)
                         || "app.webportal.example".equals(host);
                 // Returning false lets the WebView load the URL itself; returning true below
@@ -268,11 +268,11 @@ public class MainActivity extends Activity {
         // same name does not match.
         if (u != null && u.startsWith("https://tradeportal.example/")) return u; // فقط دامنه خودمان
         // Only the t parameter is read; the data URI's scheme and host are not examined here.
-        android.net.Uri d = i.getData();
+        Uri d = i.getData();
         if (d != null) {
             String tok = d.getQueryParameter("t"); // توکن ورود
             if (tok != null) {
-                return "https://tradeportal.example/portal.php?back=capp&apptok=" + android.net.Uri.encode(tok);
+                return "https://tradeportal.example/portal.php?back=capp&apptok=" + Uri.encode(tok);
             }
         }
         return base;
@@ -300,7 +300,7 @@ public class MainActivity extends Activity {
                 + "• از فهرست برنامه‌های نصب‌شده فقط وجود «کافه‌بازار» برای پرداخت بررسی می‌شود.\n\n"
                 + "حذف حساب و اطلاعات: از «پشتیبانی» در همین برنامه. متن کامل با دکمه «متن کامل» و در منوی سایت (حریم خصوصی) همیشه در دسترس است.\n\n"
                 + "با زدن «موافقم» این موارد و سیاست حریم خصوصی Acme Trade را می‌پذیرید.";
-        android.app.AlertDialog.Builder b = new android.app.AlertDialog.Builder(this, android.app.AlertDialog.THEME_DEVICE_DEFAULT_DARK);
+        AlertDialog.Builder b = new AlertDialog.Builder(this, AlertDialog.THEME_DEVICE_DEFAULT_DARK);
         b.setTitle("حریم خصوصی و اطلاعات شما");
         b.setMessage(msg);
         b.setCancelable(false);
@@ -372,7 +372,7 @@ public class MainActivity extends Activity {
                 + "این سرویس برای افراد ۱۸ سال به بالاست و آگاهانه اطلاعات افراد زیر ۱۸ سال را جمع نمی‌کنیم.\n\n"
                 + "■ تغییرات\n"
                 + "تغییرات این سیاست با تاریخ «آخرین به‌روزرسانی» در همین صفحه منتشر و تغییرات مهم به کاربران اطلاع داده می‌شود.";
-        android.app.AlertDialog.Builder b = new android.app.AlertDialog.Builder(this, android.app.AlertDialog.THEME_DEVICE_DEFAULT_DARK);
+        AlertDialog.Builder b = new AlertDialog.Builder(this, AlertDialog.THEME_DEVICE_DEFAULT_DARK);
         b.setTitle("سیاست حریم خصوصی Acme Trade");
         b.setMessage(t);
         b.setCancelable(false);
