@@ -22,7 +22,6 @@ public class ConsentDialogListener implements DialogInterface.OnClickListener {
 
     @Override
     public void onClick(DialogInterface dialog, int which) {
-        MainActivity activity = this.activity;
         // Any non-zero mode just asks for consent again
         if(mode!=0){
             activity.askConsent();
