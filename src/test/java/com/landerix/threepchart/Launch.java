@@ -20,7 +20,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -29,13 +28,12 @@ public class Launch {
     @Test
     public void start() throws Exception {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().visible().get();
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        boolean showing = dialog != null && dialog.isShowing();
-        System.out.println("Dialog: " + (showing ? shadowOf(dialog).getTitle() : "none"));
-        String url = shadowOf(activity.web).getLastLoadedUrl();
+        AlertDialog dialog = MainActivityTest.shownDialog();
+        System.out.println("Dialog: " + (dialog != null ? shadowOf(dialog).getTitle() : "none"));
+        String url = MainActivityTest.loaded(activity);
         System.out.println("Loaded: " + (url != null ? url : "nothing"));
 
-        View screen = (showing ? dialog.getWindow() : activity.getWindow()).getDecorView();
+        View screen = (dialog != null ? dialog.getWindow() : activity.getWindow()).getDecorView();
         Bitmap shot = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
         screen.draw(new Canvas(shot));
         try (FileOutputStream out = new FileOutputStream("target/screen.png")) {
